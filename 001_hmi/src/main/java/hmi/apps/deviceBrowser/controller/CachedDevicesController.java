@@ -97,6 +97,13 @@ public class CachedDevicesController implements Initializable
 		walkCacheFolder();
 	}
 
+	@FXML
+	private void deleteAll(ActionEvent event)
+	{
+		tableView.getSelectionModel().selectAll();
+		deleteSelected(event);
+	}
+
 	protected final void walkCacheFolder()
 	{
 		tableData.clear();
