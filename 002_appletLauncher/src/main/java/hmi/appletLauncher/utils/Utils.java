@@ -6,7 +6,7 @@ import hmi.network.http.HttpConstants;
 import hmi.network.http.trustmanager.TrustAllManager;
 import hmi.network.http.tunnel.HttpClientChannel;
 import hmi.network.mib.table.LoginException;
-import hmi.network.sql_lite.MopsClientAuthenticator;
+import hmi.apps.deviceBrowser.utils.MopsClientAuthenticator;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

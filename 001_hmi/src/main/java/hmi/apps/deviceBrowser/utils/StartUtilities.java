@@ -1,6 +1,6 @@
 package hmi.apps.deviceBrowser.utils;
 
-import hmi.apps.deviceBrowser.controller.DeviceActionController;
+import hmi.apps.deviceBrowser.controller.ScanPaneController;
 import hmi.brandlabeling.base.AbstractCompanyDefaults;
 import hmi.browserLauncher.utils.LocalizationUtils;
 import hmi.common.os.OSHelper;
@@ -47,7 +47,7 @@ public class StartUtilities {
     private static final String DEFAULT_CMD_TELNET = "telnet";
 
     private static final Logger LOGGER =
-            Logger.getLogger(DeviceActionController.class.getPackage().getName());
+            Logger.getLogger(ScanPaneController.class.getPackage().getName());
 
     private static final String IPADDRESS_TOKEN = "$IPADDRESS";
 

@@ -50,6 +50,7 @@ public abstract class TerminalFrame extends JFrame {
         pack();
         setLocationByPlatform(true);
         setVisible(true);
+        input.requestFocusInWindow();
     }
 
     public String getAddress() {

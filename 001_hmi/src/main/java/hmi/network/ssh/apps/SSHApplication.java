@@ -10,6 +10,7 @@ import com.jcraft.jsch.UserInfo;
 import java.awt.EventQueue;
 import java.awt.GridLayout;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -58,12 +59,10 @@ public class SSHApplication extends TerminalFrame implements UserInfo {
         final JSch jsch = new JSch();
         jsch.setKnownHosts(knownHostsFile);
         session = jsch.getSession(user, getAddress(), 22);
-        session.setPassword(password);
+        session.setPassword(password.getBytes(StandardCharsets.UTF_8));
         session.setUserInfo(this);
         session.connect(TIMEOUT_MSEC);
         final ChannelShell channel = (ChannelShell) session.openChannel("shell");
-        channel.setInputStream(null);
-        channel.setOutputStream(null);
         final var in = channel.getInputStream();
         final var out = channel.getOutputStream();
         channel.connect(TIMEOUT_MSEC);

@@ -23,9 +23,9 @@ public class TelnetApplication extends TerminalFrame {
 
     @Override
     protected void connect() throws Exception {
-        // the device echoes what is typed
+        // accepted when the device offers them: it echoes what is typed
         client.addOptionHandler(new EchoOptionHandler(false, false, false, true));
-        client.addOptionHandler(new SuppressGAOptionHandler(true, true, true, true));
+        client.addOptionHandler(new SuppressGAOptionHandler(false, false, true, true));
         client.setConnectTimeout(TIMEOUT_MSEC);
         client.connect(getAddress(), 23);
         run(client.getInputStream(), client.getOutputStream());

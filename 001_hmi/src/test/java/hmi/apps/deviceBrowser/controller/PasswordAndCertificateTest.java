@@ -1,0 +1,233 @@
+package hmi.apps.deviceBrowser.controller;
+
+import static hmi.appletLauncher.utils.Utils.buildMopsSessionInfo;
+import static org.junit.jupiter.api.Assertions.*;
+
+import hmi.appletLauncher.components.CertificateDetailPanel;
+import hmi.apps.deviceBrowser.components.LoadPanel;
+import hmi.apps.deviceBrowser.model.Device;
+import hmi.apps.deviceBrowser.utils.MopsClientAuthenticator;
+import hmi.apps.deviceBrowser.utils.Utils;
+import hmi.network.base.callback.AsyncCallback;
+import hmi.network.base.utils.AuthenticationScheme;
+import hmi.network.hidiscovery.v2.*;
+import hmi.network.http.HttpMessage;
+import hmi.network.http.trustmanager.TrustAllManager;
+import hmi.network.http.tunnel.HttpClientChannel;
+import hmi.testsupport.Fx;
+import hmi.testsupport.StandIns;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.*;
+import java.io.File;
+import java.net.*;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.util.*;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
+
+import javax.net.ssl.*;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 5, 6, 14 and 15 against the stand-in devices. */
+class PasswordAndCertificateTest {
+
+    private static final String HIOS = "10.77.0.2";
+
+    @BeforeAll
+    static void standIns() throws Exception {
+        StandIns.restart();
+        Fx.main();
+    }
+
+    @Test
+    void setPasswordAcceptCertificateAndLogInWithIt() throws Exception {
+        final File knownHosts = new File("ssl_known_hosts");
+        knownHosts.delete();
+        final MainWindowController main = Fx.main();
+        final ChangePasswordPaneController c = main.changePasswordPaneController;
+        final List<Device> devices = scan();
+        final LoadPanel loadPanel = Fx.get(main, "loadPanel");
+        Fx.call(c, "setLoadPanel", loadPanel);
+        Fx.call(c, "setEntries", devices);
+        final Future<Boolean> once = answer(fingerprint(certificate()[0]), "Accept");
+        setPasswordAndPressOk(c);
+        assertTrue(once.get());
+        assertTrue(alertShows("The password was changed."));
+        assertFalse(devices.get(0).isFPC() || devices.get(1).isFPC() || knownHosts.exists());
+
+        // job 14: MOPS login with the new password, not with the factory one; logout
+        assertNull(buildMopsSessionInfo(new URL("https://" + HIOS), "admin", "private"));
+        assertNotNull(buildMopsSessionInfo(new URL("http://10.77.0.3"), "admin", "n3w"));
+        final StringBuilder session = new StringBuilder();
+        for (final String pair : decode(buildMopsSessionInfo(new URL("https://" + HIOS), "admin", "n3w")).split(",")) {
+            session.append(decode(pair.split(":")[0])).append('=').append(decode(pair.split(":")[1])).append(' ');
+        }
+        assertTrue(session.toString().matches("session-key=\\p{XDigit}{32} username=admin auth-type=local vacmGroupName=administrator "));
+        final MopsClientAuthenticator client = new MopsClientAuthenticator(channel(), new AuthenticationScheme("admin", "n3w".getBytes()), "t");
+        final String key = client.login().get("session-key");
+        client.close();
+        final HttpMessage again = HttpMessage.buildRequestMessage(HttpMessage.Method.POST, "/mops_logout");
+        again.setRequestProperty("authorization", "Mops " + key);
+        final HttpClientChannel channel = channel();
+        channel.write(again.getCompleteMsg());
+        assertEquals(HttpMessage.StatusCode.CT_UNAUTHORIZED, channel.receive().getStatusCode());
+
+        // accepted once: asked again; accepted permanently: written, and not asked again
+        final Future<Boolean> perm = answer(fingerprint(certificate()[0]), "Accept permanently");
+        assertNotNull(change(devices.get(0)));
+        assertTrue(perm.get());
+        assertEquals(HIOS + ":443 " + fingerprint(certificate()[0]), Files.readString(knownHosts.toPath()).trim());
+        final Future<Boolean> asked = Fx.pressSwingButton("Cancel", 3000);
+        assertNotNull(change(devices.get(0)));
+        assertFalse(asked.get());
+
+        // another certificate: warning, and Cancel makes the device fail
+        new File(StandIns.DIR, "target/" + HIOS + "/https.p12").delete();
+        StandIns.restart();
+        devices.forEach(d -> d.fpcProperty().set(true));
+        final Future<Boolean> cancel = answer("the certificate has changed", "Cancel");
+        setPasswordAndPressOk(c);
+        assertTrue(cancel.get());
+        assertTrue(devices.get(0).isFPC() && !devices.get(1).isFPC());
+        assertTrue(alertShows(HIOS + " (hios-switch)"));
+    }
+
+    @Test
+    void certificateDetailPanelShowsTheDevicesCertificate() throws Exception {
+        final Certificate[] certs = certificate();
+        final CertificateDetailPanel panel = new CertificateDetailPanel();
+        panel.setCerts(certs, true);
+        final JTable table = Fx.get(panel, "jTable2");
+        assertEquals(11, table.getRowCount());
+        assertEquals("Subject", table.getValueAt(6, 0));
+        assertEquals("CN=" + HIOS + ",\nO=hios-switch", table.getValueAt(6, 1));
+        assertEquals(fingerprint(certs[0]), table.getValueAt(10, 1));
+    }
+
+    /** the rule: which software takes which path (a local server records the requests) */
+    @Test
+    void eachSoftwareTakesItsPasswordChangePath() throws Exception {
+        final List<String> paths = new ArrayList<>();
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", ex -> {
+            paths.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        server.start();
+        final Device device = scan().get(0);
+        device.setIpAddress("127.0.0.1");
+        final String mops = "/mops_changePassword";
+        final String form = "/base/hmChangePassword_snmp.html";
+        for (final String[] rule : new String[][] {{"HiOS-2S-09.0.04", mops}, {"HiSecOS-04.1.00", mops},
+                {"HiSecOS-03.3.01", form}, {"L2E-09.0.12", form}, {"EES-01.0.00"}}) {
+            paths.clear();
+            device.getSoftwareVersion().set(rule[0]);
+            final Exception failure = change(device);
+            assertEquals(Arrays.asList(rule).subList(1, rule.length), paths, rule[0]);
+            assertEquals(rule.length == 1 ? "Unknown product" : "Unable to change password using the specified default logins",
+                    failure.getMessage());
+        }
+        server.stop(0);
+    }
+
+    private static List<Device> scan() throws Exception {
+        final NetworkInterface nif = NetworkInterface.getByName("hmi0");
+        final NetworkServiceDatagram service = new NetworkServiceDatagram(nif, 2000);
+        final List<Device> devices = new ArrayList<>();
+        for (final HiDiscoveryDevice d : service.scan(Optional.empty()).get()) {
+            devices.add(Device.createDevice(service, nif, devices.size(), d));
+        }
+        devices.sort(Comparator.comparing(d -> d.getIpAddress().get()));
+        return devices;
+    }
+
+    private static void setPasswordAndPressOk(final ChangePasswordPaneController c) throws Exception {
+        final Button ok = Fx.get(c, "okButton");
+        assertTrue(Fx.run(() -> {
+            ((TextField) Fx.get(c, "newPasswordField")).setText("n3w");
+            final boolean disabled = ok.isDisabled();
+            ((TextField) Fx.get(c, "confirmPasswordField")).setText("n3w");
+            return disabled && !ok.isDisabled();
+        }));
+        Fx.call(c, "onOk", (Object) null);
+    }
+
+    /** @return the exception the password change failed with, null if it succeeded */
+    private static Exception change(final Device device) {
+        final Exception[] failure = {null};
+        Utils.changePassword(device, "other", new AsyncCallback<Object>() {
+            @Override
+            public void onFailure(final Exception e) {
+                failure[0] = e;
+            }
+
+            @Override
+            public void onSuccess(final Object t) {
+            }
+        });
+        return failure[0];
+    }
+
+    private static HttpClientChannel channel() throws Exception {
+        final HttpClientChannel channel = new HttpClientChannel();
+        channel.setSocket(new Socket(HIOS, 80));
+        return channel;
+    }
+
+    private static String decode(final String base64) {
+        return new String(Base64.getDecoder().decode(base64));
+    }
+
+    private static Certificate[] certificate() throws Exception {
+        final SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, new TrustManager[] {new TrustAllManager()}, null);
+        try (SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket(HIOS, 443)) {
+            return s.getSession().getPeerCertificates();
+        }
+    }
+
+    /** The SHA-256 fingerprint as the certificate dialog shows it. */
+    private static String fingerprint(final Certificate cert) throws Exception {
+        return HexFormat.ofDelimiter(":").withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
+    }
+
+    /** Waits for a dialog showing the text, then presses its button. */
+    private static Future<Boolean> answer(final String text, final String button) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return Fx.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && shows(w, text)), 20000)
+                        && Fx.pressSwingButton(button, 5000).get();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    private static boolean shows(final Component c, final String text) {
+        if (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).contains(text)
+                || c instanceof JTextComponent && ((JTextComponent) c).getText().contains(text)) {
+            return true;
+        }
+        return c instanceof Container && Arrays.stream(((Container) c).getComponents()).anyMatch(child -> shows(child, text));
+    }
+
+    private static boolean alertShows(final String text) throws Exception {
+        return Fx.run(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w.isShowing()
+                && w.getScene().getRoot() instanceof DialogPane && ((DialogPane) w.getScene().getRoot()).getContentText().contains(text)));
+    }
+}

@@ -1,0 +1,80 @@
+package hmi.network;
+
+import static hmi.network.mops.MopsAuthenticatorUtils.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import hmi.dom.base.ParseException;
+import hmi.dom.base.ValidateException;
+import hmi.dom.base.XmlJavaDocHelper;
+import hmi.network.http.HttpMessage;
+import hmi.network.http.utils.KnownHosts;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class ProtocolRulesTest {
+
+    private final XmlJavaDocHelper xml = new XmlJavaDocHelper();
+
+    private static InputStream stream(final String text) {
+        return new ByteArrayInputStream(text.getBytes());
+    }
+
+    @Test
+    void httpStatusAndContentAreReadByContentLength() throws Exception {
+        final InputStream in = stream("HTTP/1.1 401 Unauthorized\r\nContent-Length: 4\r\n\r\nbodyHTTP/1.0 302 Found\n\n");
+        final HttpMessage first = new HttpMessage(in);
+        assertEquals("CT_UNAUTHORIZED body", first.getStatusCode() + " " + new String(first.getContent()));
+        final HttpMessage second = new HttpMessage(in);
+        assertEquals("OTHER 0", second.getStatusCode() + " " + second.getContent().length);
+        assertNull(new HttpMessage(in).getContent());
+        for (final String bad : new String[] {"HTTP/1.1 200 OK\r\ncontent-length: 9\r\n\r\nabc", "HTTP/1.1 200 OK\r\nServ", "SSH-2.0\r\n"}) {
+            assertThrows(IOException.class, () -> new HttpMessage(stream(bad)));
+        }
+        final HttpMessage request = HttpMessage.buildRequestMessage(HttpMessage.Method.POST, "/mops_login");
+        request.setRequestProperty("Host", "h");
+        request.setContent("<a/>".getBytes());
+        assertEquals("POST /mops_login HTTP/1.1\r\nhost: h\r\ncontent-length: 4\r\n\r\n<a/>", new String(request.getCompleteMsg()));
+    }
+
+    @Test
+    void mopsXmlIsBuiltAndParsed() throws Exception {
+        assertEquals("{user=admin, password=<&\", application=DB, properties=en}",
+                xml.parse(buildLogin(xml, "admin", "<&\"", "DB", Map.of("lang", "en")), "mopsLogin").toString());
+        assertEquals("{user=admin, password=o, newPassword=n}", xml.parse(buildPasswordChange(xml, "admin", "o", "n"), "mopsChangePassword").toString());
+
+        final String ok = "<mopsLoginResponse><sessionKey>k1</sessionKey><authType>local</authType><role>guest</role></mopsLoginResponse>";
+        final LoginResponse r = parseLoginOk(xml, ok);
+        assertEquals("k1 local guest", r.getSessionKey() + " " + r.getAuthType() + " " + r.getRole());
+        assertThrows(ValidateException.class, () -> parseLoginOk(xml, ok.replace("<role>guest</role>", "")));
+        assertThrows(ValidateException.class, () -> parseLoginOk(xml, "<error/>"));
+        assertThrows(ParseException.class, () -> parseLoginOk(xml, "<mopsLoginResponse>"));
+
+        assertTrue(parsePasswordChangeRequest(xml, "<mopsLoginResponse><passwordChangeRequired>true</passwordChangeRequired></mopsLoginResponse>"));
+        assertFalse(parsePasswordChangeRequest(xml, "<mopsLoginResponse/>"));
+        final String changed = "<mopsChangePasswordResponse><changed>%s</changed></mopsChangePasswordResponse>";
+        assertTrue(parsePasswordChangeResponse(xml, String.format(changed, "true")));
+        assertFalse(parsePasswordChangeResponse(xml, String.format(changed, "false")));
+        assertThrows(ValidateException.class, () -> parsePasswordChangeResponse(xml, String.format(changed, "yes")));
+    }
+
+    @Test
+    void knownHostsAnswerOkChangedOrUnknown() throws Exception {
+        final File file = File.createTempFile("ssl_known_hosts", "");
+        file.delete();
+        final KnownHosts hosts = new KnownHosts(file.getPath());
+        assertEquals(KnownHosts.HostKey.NOT_KNOWN, hosts.isKnown("h", 443, "AA:BB"));
+        hosts.addCertToKnownHosts("h", 443, "AA:BB");
+        hosts.save();
+        final KnownHosts read = new KnownHosts(file.getPath());
+        assertEquals(KnownHosts.HostKey.IS_OK, read.isKnown("h", 443, "aa:bb"));
+        assertEquals(KnownHosts.HostKey.HAS_CHANGED, read.isKnown("h", 443, "AA:CC"));
+        assertEquals(KnownHosts.HostKey.NOT_KNOWN, read.isKnown("h", 8443, "AA:BB"));
+        file.delete();
+    }
+}
