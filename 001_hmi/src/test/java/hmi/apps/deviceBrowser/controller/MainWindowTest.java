@@ -102,6 +102,9 @@ class MainWindowTest {
         final MainWindowController main = Fx.main();
         final File cache = new File("cache");
         cache.mkdirs();
+        for (final File old : cache.listFiles()) {
+            old.delete();
+        }
         Files.write(new File(cache, "RSP35_HiOS-2S-09.0.04__1048576.jar").toPath(), new byte[1048576]);
         Files.write(new File(cache, "RS20_L2E-09.0.12__10.jar").toPath(), new byte[10]);
         final File undeletable = new File(cache, "BRS_HiOS-3S-10.0.00__5.jar");
