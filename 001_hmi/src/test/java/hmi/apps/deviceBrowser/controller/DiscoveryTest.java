@@ -93,12 +93,12 @@ class DiscoveryTest {
         set(conf, "nameField", "configured");
         Fx.call(conf, "onOk", (Object) null);
         assertTrue(closeAlert("parameter.changed.success"));
-        assertEquals("00:80:63:A1:B2:01 10.77.0.3 255.255.0.0 10.77.0.254 fe80::2 RSP35 HiOS-2S-09.0.04 configured true true 3 false",
+        assertEquals("00:80:63:A1:B2:01 10.77.0.3 255.255.0.0 10.77.0.254 fe80::2 RSP35 HiOS-2S-09.0.04 configured true true 3 true",
                 row(hios));
         final HiDiscoveryDevice r = reported(hios);
         assertEquals("10.77.0.3 16 10.77.0.254 configured", r.get("ip") + " " + r.get("prefix") + " " + r.get("gateway") + " " + r.get("name"));
 
-        // the device now shares the other one's address: both rows are marked
+        // the device shares the other one's address now: both rows are marked, also after a new scan
         assertTrue(scan().stream().allMatch(Device::isDuplicate));
     }
 
@@ -143,10 +143,11 @@ class DiscoveryTest {
                 "" + d.discModeProperty().get(), "" + d.isFPC(), "" + d.getIntfType().get(), "" + d.isDuplicate());
     }
 
-    /** What the device itself reports now. */
+    /** What the device itself reports now (nothing if it does not answer). */
     private static HiDiscoveryDevice reported(final Device d) {
         try {
-            return new NetworkServiceDatagram(NetworkInterface.getByName("hmi0"), 1000).scan(Optional.of(d.getUuid())).get().iterator().next();
+            return new NetworkServiceDatagram(NetworkInterface.getByName("hmi0"), 1000).scan(Optional.of(d.getUuid())).get()
+                    .stream().findFirst().orElseGet(HiDiscoveryDevice::new);
         } catch (final Exception e) {
             throw new IllegalStateException(e);
         }
