@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import hmi.apps.deviceBrowser.model.Device;
 import hmi.apps.deviceBrowser.model.Version;
+import hmi.apps.deviceBrowser.utils.Utils;
 import hmi.testsupport.Fx;
+import hmi.testsupport.StandIns;
 
 import java.io.File;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 
 import javafx.scene.control.Label;
@@ -58,11 +62,36 @@ class MainWindowTest {
         });
         main.windowOpened("10.77.0.2", false);
         main.windowOpened("10.77.0.3", false);
-        assertTrue(Fx.waitFor(stage::isIconified, 5000));
+        assertTrue(Fx.run(stage::isIconified));
         main.windowClosed("10.77.0.2");
         assertTrue(Fx.run(stage::isIconified));
         main.windowClosed("10.77.0.3");
-        assertTrue(Fx.waitFor(() -> !stage.isIconified(), 5000));
+        assertFalse(Fx.run(stage::isIconified));
+    }
+
+    @Test
+    void preferredAddressTypeChoosesTheAddressOfActions() throws Exception {
+        StandIns.restart();
+        final MainWindowController main = Fx.main();
+        final TableView<Device> table = Fx.get(main.scanPaneController, "tableView");
+        Fx.call(main.scanPaneController, "scan", (Object) null);
+        assertTrue(Fx.waitFor(() -> table.getItems().size() == 2, 15000));
+        final Device hios = table.getItems().get(0);
+        final Device platform4 = table.getItems().get(1);
+        try {
+            Fx.run(() -> {
+                main.optionsWindowController.setPreferedAddress(OptionsWindowController.PreferedAddress.IPv6);
+                return null;
+            });
+            assertEquals("fe80::2%" + NetworkInterface.getByName("hmi0").getIndex(), Utils.getPreferredAddress(hios));
+            assertEquals("10.77.0.3", Utils.getPreferredAddress(platform4));
+        } finally {
+            Fx.run(() -> {
+                main.optionsWindowController.setPreferedAddress(OptionsWindowController.PreferedAddress.IPv4);
+                return null;
+            });
+        }
+        assertEquals("10.77.0.2", Utils.getPreferredAddress(hios));
     }
 
     @Test
@@ -83,6 +112,7 @@ class MainWindowTest {
         assertTrue(restarted.optionsWindowController.isMinimize());
         assertEquals(OptionsWindowController.PreferedAddress.IPv6, OptionsWindowController.PREFERRED_ADDRESSTYPE.get());
         assertTrue(((TabPane) Fx.get(restarted, "tabPane")).getTabs().isEmpty());
+        assertEquals(main.scanPaneController.getSelectedCaptureDevice(), restarted.scanPaneController.getSelectedCaptureDevice());
 
         Fx.run(() -> {
             ((Stage) Fx.get(restarted, "stage")).setOnHidden(null);
