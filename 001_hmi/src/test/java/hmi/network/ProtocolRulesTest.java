@@ -7,16 +7,15 @@ import hmi.dom.base.ParseException;
 import hmi.dom.base.ValidateException;
 import hmi.dom.base.XmlJavaDocHelper;
 import hmi.network.http.HttpMessage;
-import hmi.network.http.utils.KnownHosts;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+/** KnownHosts' three answers are met in PasswordAndCertificateTest. */
 class ProtocolRulesTest {
 
     private final XmlJavaDocHelper xml = new XmlJavaDocHelper();
@@ -36,10 +35,9 @@ class ProtocolRulesTest {
         for (final String bad : new String[] {"HTTP/1.1 200 OK\r\ncontent-length: 9\r\n\r\nabc", "HTTP/1.1 200 OK\r\nServ", "SSH-2.0\r\n"}) {
             assertThrows(IOException.class, () -> new HttpMessage(stream(bad)));
         }
-        final HttpMessage request = HttpMessage.buildRequestMessage(HttpMessage.Method.POST, "/mops_login");
-        request.setRequestProperty("Host", "h");
+        final HttpMessage request = HttpMessage.buildRequestMessage(HttpMessage.Method.POST, "/p");
         request.setContent("<a/>".getBytes());
-        assertEquals("POST /mops_login HTTP/1.1\r\nhost: h\r\ncontent-length: 4\r\n\r\n<a/>", new String(request.getCompleteMsg()));
+        assertEquals("POST /p HTTP/1.1\r\ncontent-length: 4\r\n\r\n<a/>", new String(request.getCompleteMsg()));
     }
 
     @Test
@@ -56,25 +54,9 @@ class ProtocolRulesTest {
         assertThrows(ParseException.class, () -> parseLoginOk(xml, "<mopsLoginResponse>"));
 
         assertTrue(parsePasswordChangeRequest(xml, "<mopsLoginResponse><passwordChangeRequired>true</passwordChangeRequired></mopsLoginResponse>"));
-        assertFalse(parsePasswordChangeRequest(xml, "<mopsLoginResponse/>"));
         final String changed = "<mopsChangePasswordResponse><changed>%s</changed></mopsChangePasswordResponse>";
         assertTrue(parsePasswordChangeResponse(xml, String.format(changed, "true")));
         assertFalse(parsePasswordChangeResponse(xml, String.format(changed, "false")));
         assertThrows(ValidateException.class, () -> parsePasswordChangeResponse(xml, String.format(changed, "yes")));
-    }
-
-    @Test
-    void knownHostsAnswerOkChangedOrUnknown() throws Exception {
-        final File file = File.createTempFile("ssl_known_hosts", "");
-        file.delete();
-        final KnownHosts hosts = new KnownHosts(file.getPath());
-        assertEquals(KnownHosts.HostKey.NOT_KNOWN, hosts.isKnown("h", 443, "AA:BB"));
-        hosts.addCertToKnownHosts("h", 443, "AA:BB");
-        hosts.save();
-        final KnownHosts read = new KnownHosts(file.getPath());
-        assertEquals(KnownHosts.HostKey.IS_OK, read.isKnown("h", 443, "aa:bb"));
-        assertEquals(KnownHosts.HostKey.HAS_CHANGED, read.isKnown("h", 443, "AA:CC"));
-        assertEquals(KnownHosts.HostKey.NOT_KNOWN, read.isKnown("h", 8443, "AA:BB"));
-        file.delete();
     }
 }

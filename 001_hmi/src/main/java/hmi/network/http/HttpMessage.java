@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class HttpMessage implements MibMessage {
 
-    public enum Method { GET, POST }
+    public enum Method { POST }
 
     public enum StatusCode {
         ST_SUCCESS_OK(200), CT_BAD_REQUEST(400), CT_UNAUTHORIZED(401), CT_FORBIDDEN(403), CT_NOT_FOUND(404),
@@ -118,7 +118,6 @@ public class HttpMessage implements MibMessage {
     }
 
     /** @return start line, headers, content-length and content */
-    @Override
     public byte[] getCompleteMsg() {
         byte[] body = content == null ? new byte[0] : content;
         StringBuilder head = new StringBuilder(startLine).append("\r\n");

@@ -1,10 +1,7 @@
 package hmi.network.mib.table;
 
 /**
- * A message a client channel sends to a device.
+ * A message a client channel sends to a device; a session handler adds its authorisation to it.
  */
 public interface MibMessage {
-
-    /** @return the message as sent on the wire */
-    byte[] getCompleteMsg();
 }

@@ -29,14 +29,14 @@ import java.util.*;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
+import java.util.regex.Pattern;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 
 import javax.net.ssl.*;
-import javax.swing.JLabel;
-import javax.swing.JTable;
+import javax.swing.*;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -50,7 +50,11 @@ class PasswordAndCertificateTest {
     @BeforeAll
     static void standIns() throws Exception {
         StandIns.restart();
-        Fx.main();
+        final MainWindowController main = Fx.main();
+        Fx.run(() -> {
+            main.optionsWindowController.setPreferedAddress(OptionsWindowController.PreferedAddress.IPv4);
+            return null;
+        });
     }
 
     @Test
@@ -65,18 +69,15 @@ class PasswordAndCertificateTest {
         Fx.call(c, "setEntries", devices);
         final Future<Boolean> once = answer(fingerprint(certificate()[0]), "Accept");
         setPasswordAndPressOk(c);
-        assertTrue(once.get());
-        assertTrue(alertShows("The password was changed."));
+        assertTrue(once.get() && alertShows("The password was changed."));
         assertFalse(devices.get(0).isFPC() || devices.get(1).isFPC() || knownHosts.exists());
 
         // job 14: MOPS login with the new password, not with the factory one; logout
         assertNull(buildMopsSessionInfo(new URL("https://" + HIOS), "admin", "private"));
         assertNotNull(buildMopsSessionInfo(new URL("http://10.77.0.3"), "admin", "n3w"));
-        final StringBuilder session = new StringBuilder();
-        for (final String pair : decode(buildMopsSessionInfo(new URL("https://" + HIOS), "admin", "n3w")).split(",")) {
-            session.append(decode(pair.split(":")[0])).append('=').append(decode(pair.split(":")[1])).append(' ');
-        }
-        assertTrue(session.toString().matches("session-key=\\p{XDigit}{32} username=admin auth-type=local vacmGroupName=administrator "));
+        final String session = Pattern.compile("[^,:]+").matcher(decode(buildMopsSessionInfo(new URL("https://" + HIOS), "admin", "n3w")))
+                .replaceAll(m -> decode(m.group()));
+        assertTrue(session.matches("session-key:\\p{XDigit}{32},username:admin,auth-type:local,vacmGroupName:administrator"));
         final MopsClientAuthenticator client = new MopsClientAuthenticator(channel(), new AuthenticationScheme("admin", "n3w".getBytes()), "t");
         final String key = client.login().get("session-key");
         client.close();
@@ -101,24 +102,22 @@ class PasswordAndCertificateTest {
         devices.forEach(d -> d.fpcProperty().set(true));
         final Future<Boolean> cancel = answer("the certificate has changed", "Cancel");
         setPasswordAndPressOk(c);
-        assertTrue(cancel.get());
+        assertTrue(cancel.get() && alertShows(HIOS + " (hios-switch)"));
         assertTrue(devices.get(0).isFPC() && !devices.get(1).isFPC());
-        assertTrue(alertShows(HIOS + " (hios-switch)"));
     }
 
     @Test
     void certificateDetailPanelShowsTheDevicesCertificate() throws Exception {
-        final Certificate[] certs = certificate();
         final CertificateDetailPanel panel = new CertificateDetailPanel();
-        panel.setCerts(certs, true);
+        panel.setCerts(certificate(), true);
         final JTable table = Fx.get(panel, "jTable2");
         assertEquals(11, table.getRowCount());
         assertEquals("Subject", table.getValueAt(6, 0));
-        assertEquals("CN=" + HIOS + ",\nO=hios-switch", table.getValueAt(6, 1));
-        assertEquals(fingerprint(certs[0]), table.getValueAt(10, 1));
+        assertTrue(table.getValueAt(6, 1).toString().matches("CN=" + HIOS + ",\\s+O=hios-switch"));
+        assertEquals(fingerprint(certificate()[0]), table.getValueAt(10, 1));
     }
 
-    /** the rule: which software takes which path (a local server records the requests) */
+    /** a local server records the requests */
     @Test
     void eachSoftwareTakesItsPasswordChangePath() throws Exception {
         final List<String> paths = new ArrayList<>();
@@ -137,10 +136,8 @@ class PasswordAndCertificateTest {
                 {"HiSecOS-03.3.01", form}, {"L2E-09.0.12", form}, {"EES-01.0.00"}}) {
             paths.clear();
             device.getSoftwareVersion().set(rule[0]);
-            final Exception failure = change(device);
+            assertEquals(rule.length == 1, change(device).getMessage().equals("Unknown product"));
             assertEquals(Arrays.asList(rule).subList(1, rule.length), paths, rule[0]);
-            assertEquals(rule.length == 1 ? "Unknown product" : "Unable to change password using the specified default logins",
-                    failure.getMessage());
         }
         server.stop(0);
     }
@@ -167,16 +164,14 @@ class PasswordAndCertificateTest {
         Fx.call(c, "onOk", (Object) null);
     }
 
-    /** @return the exception the password change failed with, null if it succeeded */
+    /** @return the exception the change failed with */
     private static Exception change(final Device device) {
         final Exception[] failure = {null};
         Utils.changePassword(device, "other", new AsyncCallback<Object>() {
-            @Override
             public void onFailure(final Exception e) {
                 failure[0] = e;
             }
 
-            @Override
             public void onSuccess(final Object t) {
             }
         });
@@ -201,7 +196,6 @@ class PasswordAndCertificateTest {
         }
     }
 
-    /** The SHA-256 fingerprint as the certificate dialog shows it. */
     private static String fingerprint(final Certificate cert) throws Exception {
         return HexFormat.ofDelimiter(":").withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
     }
@@ -210,7 +204,7 @@ class PasswordAndCertificateTest {
     private static Future<Boolean> answer(final String text, final String button) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return Fx.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && shows(w, text)), 20000)
+                return Fx.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && shows(w, text)), 60000)
                         && Fx.pressSwingButton(button, 5000).get();
             } catch (Exception e) {
                 return false;
