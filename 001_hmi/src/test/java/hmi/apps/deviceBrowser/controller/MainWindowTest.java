@@ -121,6 +121,8 @@ class MainWindowTest {
         Fx.run(() -> {
             ((Stage) Fx.get(restarted, "stage")).setOnHidden(null);
             ((Stage) Fx.get(restarted, "stage")).hide();
+            // the preferred address type is read from the last options window loaded
+            restarted.optionsWindowController.setPreferedAddress(OptionsWindowController.PreferedAddress.IPv4);
             main.optionsWindowController.setMinimize(false);
             main.optionsWindowController.setPreferedAddress(OptionsWindowController.PreferedAddress.IPv4);
             main.optionsWindowController.setDiscoveryTabVisible(true);
