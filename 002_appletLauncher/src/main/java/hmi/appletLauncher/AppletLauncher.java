@@ -3,6 +3,7 @@ package hmi.appletLauncher;
 import hmi.appletLauncher.wrappers.AppContextWrapper;
 
 import java.awt.EventQueue;
+import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -55,6 +56,8 @@ public class AppletLauncher extends JFrame {
      * Loads, checks and starts the applet of the manager's page for a launcher window; not on the event thread.
      */
     public static JApplet load(AppletManager manager, File saveDir, int timeout) throws Exception {
+        // the program's own AppContext is made implicitly only while no applet's exists: make sure it is there first
+        Toolkit.getDefaultToolkit().getSystemEventQueue();
         LAUNCHED.add(manager);
         try {
             return manager.createApplet(saveDir, timeout, null, null);

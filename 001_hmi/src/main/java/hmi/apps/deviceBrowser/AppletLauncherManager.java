@@ -10,7 +10,6 @@ import hmi.browserLauncher.ssl.TLSContext;
 import hmi.browserLauncher.utils.LocalizationUtils;
 
 import java.awt.EventQueue;
-import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -47,8 +46,6 @@ public class AppletLauncherManager {
         final AtomicBoolean cancelled = new AtomicBoolean();
         final Thread loader = new Thread(() -> {
             try {
-                // the program's own AppContext is made implicitly only while no applet's exists: make sure it is there
-                Toolkit.getDefaultToolkit().getSystemEventQueue();
                 final AppletManager manager = new AppletManager(pageURL(address), true);
                 CACHE_DIR.mkdirs();
                 final JApplet applet = AppletLauncher.load(manager, CACHE_DIR, TIMEOUT_MSEC);

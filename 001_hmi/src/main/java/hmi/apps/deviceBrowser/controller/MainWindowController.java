@@ -108,7 +108,11 @@ public class MainWindowController implements WindowListener {
             showDiscoveryTab(optionsWindowController.isDiscoveryTabVisible());
             saveSettings();
         });
-        stage.setOnHidden(e -> onExit(null));
+        stage.setOnHidden(e -> {
+            saveSettings();
+            startUtilities.stopAll();
+            Platform.exit();
+        });
 
         stage.setTitle(AbstractCompanyDefaults.getString("DEVICE_BROWSER_GLOBAL_TITLE"));
         Utils.initStageIcon(stage);
@@ -186,9 +190,7 @@ public class MainWindowController implements WindowListener {
 
     @FXML
     private void onExit(final ActionEvent event) {
-        saveSettings();
-        startUtilities.stopAll();
-        Platform.exit();
+        stage.close();
     }
 
     @Override
