@@ -220,8 +220,15 @@ class PasswordAndCertificateTest {
         return c instanceof Container && Arrays.stream(((Container) c).getComponents()).anyMatch(child -> shows(child, text));
     }
 
+    /** Waits for an alert showing the text. */
     private static boolean alertShows(final String text) throws Exception {
-        return Fx.run(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w.isShowing()
-                && w.getScene().getRoot() instanceof DialogPane && ((DialogPane) w.getScene().getRoot()).getContentText().contains(text)));
+        return Fx.waitFor(() -> {
+            try {
+                return Fx.run(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w.isShowing()
+                        && w.getScene().getRoot() instanceof DialogPane && ((DialogPane) w.getScene().getRoot()).getContentText().contains(text)));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000);
     }
 }
