@@ -106,10 +106,12 @@ public final class Fx {
     public static Future<Boolean> pressSwingButton(final String text, final long timeoutMillis) {
         return CompletableFuture.supplyAsync(() -> {
             final AbstractButton[] found = new AbstractButton[1];
+            final Window[] window = new Window[1];
             try {
                 waitFor(() -> {
                     for (final Window w : Window.getWindows()) {
                         if (w.isShowing() && (found[0] = find(w, text)) != null) {
+                            window[0] = w;
                             return true;
                         }
                     }
@@ -119,6 +121,11 @@ public final class Fx {
                 return false;
             }
             if (found[0] != null) {
+                // a window shows under the tree lock and posts its COMPONENT_SHOWN there (a JOptionPane then resets its
+                // value): once the lock is free, that event is queued, and the click queued after it comes after it
+                synchronized (window[0].getTreeLock()) {
+                    // only waits for the showing to finish
+                }
                 SwingUtilities.invokeLater(found[0]::doClick);
             }
             return found[0] != null;

@@ -58,7 +58,7 @@ public final class Mops {
         } else if (state.is("fpc")) {
             answer(ex, 401, xml("mopsLoginResponse", "passwordChangeRequired", "true"));
         } else {
-            String key = new BigInteger(128, RANDOM).toString(16);
+            String key = String.format("%032x", new BigInteger(128, RANDOM));
             SESSIONS.put(key, state);
             System.out.println(state.get("name") + ": MOPS login, session " + key);
             answer(ex, 200, xml("mopsLoginResponse", "sessionKey", key, "authType", "local", "role", "administrator"));
