@@ -59,13 +59,23 @@ class AppletRulesTest {
     }
 
     @Test
-    void readsTheManifestClassPath() throws Exception {
+    void readsTheManifestClassPathAndCachesItsJars() throws Exception {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, "lib/a.jar lib/b.jar");
         Path jar = dir.resolve("cp.jar");
         new JarOutputStream(Files.newOutputStream(jar), manifest).close();
         assertEquals("lib/a.jar lib/b.jar", AppletInspector.getManifestClasspath(jar.toUri().toURL()));
+
+        // the applet's jars are saved into the cache folder itself, whatever folder the class path names
+        Files.createDirectories(dir.resolve("lib"));
+        for (String lib : new String[] {"a", "b"}) {
+            new JarOutputStream(Files.newOutputStream(dir.resolve("lib/" + lib + ".jar"))).close();
+        }
+        Files.writeString(dir.resolve("index.html"), "<applet code=A archive=cp.jar></applet>");
+        Path cache = Files.createDirectories(dir.resolve("cache"));
+        assertThrows(Exception.class, () -> new AppletManager(dir.resolve("index.html").toUri().toURL(), false).createApplet(cache.toFile(), 1000, null, null));
+        assertTrue(Files.isRegularFile(cache.resolve("b__" + Files.size(dir.resolve("lib/b.jar")) + ".jar")));
     }
 
     @Test

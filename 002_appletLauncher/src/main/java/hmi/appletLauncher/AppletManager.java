@@ -273,7 +273,7 @@ public class AppletManager {
                         inspector.getAppletStub().getCodeBase() + lib);
             }
 
-            localFile = save(jar, saveDir, lib);
+            localFile = save(jar, saveDir, getFileName(lib));
             urls[i + 1] = localFile.toURL();
         }
 

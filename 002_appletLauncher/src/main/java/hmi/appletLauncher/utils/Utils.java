@@ -1,9 +1,9 @@
 package hmi.appletLauncher.utils;
 
 import hmi.brandlabeling.base.AbstractCompanyDefaults;
+import hmi.browserLauncher.ssl.DeviceX509TrustManager;
 import hmi.network.base.utils.AuthenticationScheme;
 import hmi.network.http.HttpConstants;
-import hmi.network.http.trustmanager.TrustAllManager;
 import hmi.network.http.tunnel.HttpClientChannel;
 import hmi.network.mib.table.LoginException;
 import hmi.apps.deviceBrowser.utils.MopsClientAuthenticator;
@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
@@ -187,17 +188,18 @@ public class Utils {
         return s;
     }
     /**
-     * Tries to establish an SSL/TLS socket with a Trust manager which trusts all certificates
+     * Tries to establish an SSL/TLS socket with the device trust manager, which asks the user to accept an unknown certificate
      * 
      * @param sockAddr	TCP socket address, e.g. 127.0.0.1:443
      * @return	socket if connect was successful
      * @throws NoSuchAlgorithmException
      * @throws KeyManagementException
+     * @throws KeyStoreException
      * @throws IOException
      */
-    private static Socket connectSSLSocket(final InetSocketAddress sockAddr) throws NoSuchAlgorithmException, KeyManagementException, IOException {
+    private static Socket connectSSLSocket(final InetSocketAddress sockAddr) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, IOException {
     	SSLContext sslContext = SSLContext.getInstance("TLS");
-    	sslContext.init(null, new TrustManager[] { new TrustAllManager() }, null);
+    	sslContext.init(null, new TrustManager[] { new DeviceX509TrustManager() }, null);
     	Socket s = sslContext.getSocketFactory().createSocket();
         s.connect(sockAddr, 5000);
         return s;
@@ -217,7 +219,9 @@ public class Utils {
 			}
 			try {
 				socket = connectSSLSocket(new InetSocketAddress(address.getHost(), port));
-			} catch (IOException | KeyManagementException | NoSuchAlgorithmException ex) { }
+			} catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException ex) {
+				throw new IOException(ex);
+			}
 		}
     	
     	if(socket == null || HttpConstants.Protocol.HTTP.isProtocol(address.getProtocol())) {

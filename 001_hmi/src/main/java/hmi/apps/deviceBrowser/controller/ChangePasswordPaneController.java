@@ -67,6 +67,14 @@ public class ChangePasswordPaneController implements Initializable
 				newPasswordField.setText(newPasswordFieldUnmasked.getText());
 			}
 		});
+		// what is typed into the shown password is the new password
+		newPasswordFieldUnmasked.textProperty().addListener((ov, oldValue, newValue) ->
+		{
+			if (showPasswordCheckBox.isSelected())
+			{
+				newPasswordField.setText(newValue);
+			}
+		});
 
 		final BooleanBinding passwordFieldBinding = Bindings.not(newPasswordField.textProperty().isEqualTo(confirmPasswordField.textProperty())).and(showPasswordBinding);
 		okButton.disableProperty().bind(passwordFieldBinding.or(newPasswordField.textProperty().isEmpty()));

@@ -810,6 +810,14 @@ public class ScanPaneController implements Initializable {
     private void onShowingContextMenu(final WindowEvent event) {
         final Device selectedDevice = tableView.getSelectionModel().getSelectedItem();
         final ObservableList<Device> selectedItems = tableView.getSelectionModel().getSelectedItems();
+        if (selectedDevice == null) {
+            // no row selected: no device action
+            for (final MenuItem item : tableView.getContextMenu().getItems()) {
+                item.disableProperty().unbind();
+                item.setDisable(true);
+            }
+            return;
+        }
 
         final BooleanBinding multiSelItems = Bindings.size(selectedItems).greaterThan(1);
         // disable configure item on multiple selection, disabled discovery mode or non management interface

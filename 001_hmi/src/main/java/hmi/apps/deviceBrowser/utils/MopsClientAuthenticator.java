@@ -399,12 +399,18 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
         catch( IOException ex )
         {
             callback.onFailure( ex );
+            return;
         }
 
         LOGGER.log( Level.FINE, "successfully send pwChange message" );
 
         final HttpMessage receivedMsg = channel.receive();
         LOGGER.log( Level.FINEST, "Received response for pwChange:\n {0}", receivedMsg );
+        if( receivedMsg == null )
+        {
+            callback.onFailure( new LoginException( LoginException.Type.RECEIVE ) );
+            return;
+        }
 
         switch( receivedMsg.getStatusCode() )
         {

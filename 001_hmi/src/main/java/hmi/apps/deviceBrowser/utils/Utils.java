@@ -141,10 +141,13 @@ public abstract class Utils {
         sslContext.init(null, new TrustManager[]{new DeviceX509TrustManager()}, null);
         Socket s = sslContext.getSocketFactory().createSocket();
 
-        // fall back to plain HTTP if HTTPS is not reachable
+        // fall back to plain HTTP if HTTPS is not reachable, only for the form's devices: MOPS passwords go over HTTPS alone
         try {
             s.connect(new InetSocketAddress(getPreferredAddress(device), 443), 5000);
         } catch (IOException ex) {
+            if (!isPlatform4Device(device) && !isHiSecOS_v33_Device(device)) {
+                throw ex;
+            }
             s = new Socket();
             s.connect(new InetSocketAddress(getPreferredAddress(device), 80), 5000);
         }
@@ -237,6 +240,7 @@ public abstract class Utils {
                 channel.write(completeMsg);
             } catch (IOException ex) {
                 asyncCallback.onFailure(ex);
+                return;
             }
             HttpMessage receivedMsg = channel.receive();
 

@@ -47,6 +47,7 @@ public abstract class TerminalFrame extends JFrame {
                 disconnect();
             }
         });
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         pack();
         setLocationByPlatform(true);
         setVisible(true);

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Optional;
 
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
@@ -42,6 +43,19 @@ class DiscoveryTest {
                 row(devices.get(0)));
         assertEquals("00:80:63:A1:B2:02 10.77.0.3 255.255.255.0 10.77.0.1 - RS20 L2E-09.0.12 p4-switch true true 3 false",
                 row(devices.get(1)));
+
+        // the context menu: no device action without a selected row
+        final ScanPaneController scan = Fx.main().scanPaneController;
+        final TableView<Device> table = Fx.get(scan, "tableView");
+        for (final int selected : new int[] {-1, 0}) {
+            Fx.run(() -> {
+                table.getSelectionModel().clearSelection();
+                table.getSelectionModel().select(selected);
+                return null;
+            });
+            Fx.call(scan, "onShowingContextMenu", (Object) null);
+            assertEquals(selected < 0, table.getContextMenu().getItems().stream().allMatch(MenuItem::isDisable));
+        }
     }
 
     @Test

@@ -18,11 +18,15 @@ import hmi.testsupport.Fx;
 import hmi.testsupport.StandIns;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.*;
 import java.io.File;
 import java.net.*;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.util.*;
@@ -32,6 +36,7 @@ import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 
@@ -68,9 +73,23 @@ class PasswordAndCertificateTest {
         Fx.call(c, "setLoadPanel", loadPanel);
         Fx.call(c, "setEntries", devices);
         final Future<Boolean> once = answer(fingerprint(certificate()[0]), "Accept");
-        setPasswordAndPressOk(c);
+        setPasswordAndPressOk(c, true);
         assertTrue(once.get() && alertShows("The password was changed."));
         assertFalse(devices.get(0).isFPC() || devices.get(1).isFPC() || knownHosts.exists());
+
+        // accepted once: asked again, and a MOPS login whose certificate is refused does not take place
+        final Future<Boolean> refused = answer(fingerprint(certificate()[0]), "Cancel");
+        assertNull(buildMopsSessionInfo(new URL("https://" + HIOS), "admin", "n3w"));
+        assertTrue(refused.get());
+
+        // accepted permanently: written, and not asked again
+        final Future<Boolean> perm = answer(fingerprint(certificate()[0]), "Accept permanently");
+        assertNotNull(change(devices.get(0)));
+        assertTrue(perm.get());
+        assertEquals(HIOS + ":443 " + fingerprint(certificate()[0]), Files.readString(knownHosts.toPath()).trim());
+        final Future<Boolean> asked = Fx.pressSwingButton("Cancel", 3000);
+        assertNotNull(change(devices.get(0)));
+        assertFalse(asked.get());
 
         // job 14: MOPS login with the new password, not with the factory one; logout
         assertNull(buildMopsSessionInfo(new URL("https://" + HIOS), "admin", "private"));
@@ -87,21 +106,12 @@ class PasswordAndCertificateTest {
         channel.write(again.getCompleteMsg());
         assertEquals(HttpMessage.StatusCode.CT_UNAUTHORIZED, channel.receive().getStatusCode());
 
-        // accepted once: asked again; accepted permanently: written, and not asked again
-        final Future<Boolean> perm = answer(fingerprint(certificate()[0]), "Accept permanently");
-        assertNotNull(change(devices.get(0)));
-        assertTrue(perm.get());
-        assertEquals(HIOS + ":443 " + fingerprint(certificate()[0]), Files.readString(knownHosts.toPath()).trim());
-        final Future<Boolean> asked = Fx.pressSwingButton("Cancel", 3000);
-        assertNotNull(change(devices.get(0)));
-        assertFalse(asked.get());
-
         // another certificate: warning, and Cancel makes the device fail
         new File(StandIns.DIR, "target/" + HIOS + "/https.p12").delete();
         StandIns.restart();
         devices.forEach(d -> d.fpcProperty().set(true));
         final Future<Boolean> cancel = answer("the certificate has changed", "Cancel");
-        setPasswordAndPressOk(c);
+        setPasswordAndPressOk(c, false);
         assertTrue(cancel.get() && alertShows(HIOS + " (hios-switch)"));
         assertTrue(devices.get(0).isFPC() && !devices.get(1).isFPC());
     }
@@ -117,29 +127,70 @@ class PasswordAndCertificateTest {
         assertEquals(fingerprint(certificate()[0]), table.getValueAt(10, 1));
     }
 
-    /** a local server records the requests */
+    /** local servers record the requests: HTTPS (with the stand-in's certificate, known) and plain HTTP */
     @Test
     void eachSoftwareTakesItsPasswordChangePath() throws Exception {
         final List<String> paths = new ArrayList<>();
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/", ex -> {
-            paths.add(ex.getRequestURI().getPath());
-            ex.sendResponseHeaders(404, -1);
-            ex.close();
-        });
-        server.start();
+        final KeyStore keys = KeyStore.getInstance(new File(StandIns.DIR, "target/" + HIOS + "/https.p12"), "standin".toCharArray());
+        final KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
+        kmf.init(keys, "standin".toCharArray());
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        Files.writeString(new File("ssl_known_hosts").toPath(), "127.0.0.1:443 " + fingerprint(keys.getCertificate("https")));
+        final HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        for (final HttpServer server : List.of(https, http)) {
+            server.createContext("/", ex -> {
+                paths.add((ex instanceof HttpsExchange ? "https:" : "http:") + ex.getRequestURI().getPath());
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+            });
+            server.start();
+        }
         final Device device = scan().get(0);
         device.setIpAddress("127.0.0.1");
-        final String mops = "/mops_changePassword";
-        final String form = "/base/hmChangePassword_snmp.html";
+        final String mops = "https:/mops_changePassword";
+        final String form = "https:/base/hmChangePassword_snmp.html";
+        // without HTTPS, only the form falls back to plain HTTP
         for (final String[] rule : new String[][] {{"HiOS-2S-09.0.04", mops}, {"HiSecOS-04.1.00", mops},
-                {"HiSecOS-03.3.01", form}, {"L2E-09.0.12", form}, {"EES-01.0.00"}}) {
+                {"HiSecOS-03.3.01", form}, {"L2E-09.0.12", form}, {"EES-01.0.00"}, null, {"HiOS-2S-09.0.04"},
+                {"L2E-09.0.12", form.replace("https", "http")}}) {
+            if (rule == null) {
+                https.stop(0);
+                continue;
+            }
             paths.clear();
             device.getSoftwareVersion().set(rule[0]);
-            assertEquals(rule.length == 1, change(device).getMessage().equals("Unknown product"));
+            assertEquals(rule[0].startsWith("EES"), change(device).getMessage().equals("Unknown product"));
             assertEquals(Arrays.asList(rule).subList(1, rule.length), paths, rule[0]);
         }
-        server.stop(0);
+        http.stop(0);
+    }
+
+    /** a closed connection, or one that ends without an answer, fails the MOPS password change once */
+    @Test
+    void lostConnectionFailsThePasswordChangeOnce() throws Exception {
+        final List<Exception> failures = new ArrayList<>();
+        try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            for (final boolean closed : new boolean[] {true, false}) {
+                final HttpClientChannel channel = new HttpClientChannel();
+                channel.setSocket(new Socket(device.getInetAddress(), device.getLocalPort()));
+                device.accept().close();
+                if (closed) {
+                    channel.closeSocket();
+                }
+                new MopsClientAuthenticator(channel, new AuthenticationScheme("admin", "private".getBytes()), "t").pwChange("n", new AsyncCallback<Object>() {
+                    public void onFailure(final Exception e) {
+                        failures.add(e);
+                    }
+
+                    public void onSuccess(final Object t) {
+                    }
+                });
+            }
+        }
+        assertEquals("SocketException LoginException", failures.stream().map(e -> e.getClass().getSimpleName()).reduce((a, b) -> a + " " + b).get());
     }
 
     private static List<Device> scan() throws Exception {
@@ -153,9 +204,16 @@ class PasswordAndCertificateTest {
         return devices;
     }
 
-    private static void setPasswordAndPressOk(final ChangePasswordPaneController c) throws Exception {
+    /** @param shown the new password is typed into the shown password field */
+    private static void setPasswordAndPressOk(final ChangePasswordPaneController c, final boolean shown) throws Exception {
         final Button ok = Fx.get(c, "okButton");
         assertTrue(Fx.run(() -> {
+            if (shown) {
+                ((TextField) Fx.get(c, "newPasswordField")).setText("typed before");
+                ((CheckBox) Fx.get(c, "showPasswordCheckBox")).setSelected(true);
+                ((TextField) Fx.get(c, "newPasswordFieldUnmasked")).setText("n3w");
+                return !ok.isDisabled();
+            }
             ((TextField) Fx.get(c, "newPasswordField")).setText("n3w");
             final boolean disabled = ok.isDisabled();
             ((TextField) Fx.get(c, "confirmPasswordField")).setText("n3w");
