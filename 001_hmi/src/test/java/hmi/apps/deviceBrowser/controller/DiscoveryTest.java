@@ -107,6 +107,7 @@ class DiscoveryTest {
         set(conf, "nameField", "configured");
         Fx.call(conf, "onOk", (Object) null);
         assertTrue(closeAlert("parameter.changed.success"));
+        Fx.run(() -> null); // the table's update, queued with the alert, has run
         assertEquals("00:80:63:A1:B2:01 10.77.0.3 255.255.0.0 10.77.0.254 fe80::2 RSP35 HiOS-2S-09.0.04 configured true true 3 true",
                 row(hios));
         final HiDiscoveryDevice r = reported(hios);
