@@ -38,19 +38,19 @@ public class CertificateDetailPanel extends JPanel implements ListSelectionListe
     private static final String X500_PRINCIPAL_EXPR = "\\w+=(\".*\")|([^,]+)";
 
     private JLabel infoLabel;
-    private JScrollPane jScrollPane1;
-    private JScrollPane jScrollPane3;
-    private JScrollPane jScrollPane5;
-    private JTable jTable2;
-    private JTextArea jTextArea1;
-    private JTree jTree1;
+    private JScrollPane treeScrollPane;
+    private JScrollPane valueScrollPane;
+    private JScrollPane tableScrollPane;
+    private JTable fieldTable;
+    private JTextArea valueTextArea;
+    private JTree certificateTree;
 
     /**
      * Creates new form CertificateDetailPanel
      */
     public CertificateDetailPanel() {
         initComponents();
-        jTable2.setModel(new DefaultTableModel(
+        fieldTable.setModel(new DefaultTableModel(
                 new Object[][]{}, new String[]{
                     LocalizationUtils.getString("columnHeader.field"),
                     LocalizationUtils.getString("columnHeader.value")
@@ -61,9 +61,9 @@ public class CertificateDetailPanel extends JPanel implements ListSelectionListe
                 return false;
             }
         });
-        jTable2.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        jTable2.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
-        jTable2.getSelectionModel().addListSelectionListener(this);
+        fieldTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        fieldTable.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
+        fieldTable.getSelectionModel().addListSelectionListener(this);
     }
 
     /**
@@ -72,31 +72,31 @@ public class CertificateDetailPanel extends JPanel implements ListSelectionListe
     @SuppressWarnings("unchecked")
     private void initComponents() {
 
-        jScrollPane1 = new JScrollPane();
-        jTree1 = new JTree();
-        jScrollPane3 = new JScrollPane();
-        jTextArea1 = new JTextArea();
-        jScrollPane5 = new JScrollPane();
-        jTable2 = new JTable();
+        treeScrollPane = new JScrollPane();
+        certificateTree = new JTree();
+        valueScrollPane = new JScrollPane();
+        valueTextArea = new JTextArea();
+        tableScrollPane = new JScrollPane();
+        fieldTable = new JTable();
         infoLabel = new JLabel();
 
         setPreferredSize(new Dimension(604, 328));
         setRequestFocusEnabled(false);
 
-        jScrollPane1.setPreferredSize(new Dimension(74, 302));
-        jScrollPane1.setViewportView(jTree1);
+        treeScrollPane.setPreferredSize(new Dimension(74, 302));
+        treeScrollPane.setViewportView(certificateTree);
 
-        jTextArea1.setColumns(20);
-        jTextArea1.setRows(5);
-        jScrollPane3.setViewportView(jTextArea1);
+        valueTextArea.setColumns(20);
+        valueTextArea.setRows(5);
+        valueScrollPane.setViewportView(valueTextArea);
 
-        jTable2.setModel(new DefaultTableModel(
+        fieldTable.setModel(new DefaultTableModel(
                 new Object[][]{},
                 new String[]{
                     "Feld", "Wert"
                 }
         ));
-        jScrollPane5.setViewportView(jTable2);
+        tableScrollPane.setViewportView(fieldTable);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -107,22 +107,22 @@ public class CertificateDetailPanel extends JPanel implements ListSelectionListe
                         .addGroup(layout.createParallelGroup(Alignment.LEADING)
                                 .addComponent(infoLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                 .addGroup(layout.createSequentialGroup()
-                                        .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 196, GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(treeScrollPane, GroupLayout.PREFERRED_SIZE, 196, GroupLayout.PREFERRED_SIZE)
                                         .addGap(18, 18, 18)
                                         .addGroup(layout.createParallelGroup(Alignment.LEADING)
-                                                .addComponent(jScrollPane3)
-                                                .addComponent(jScrollPane5, GroupLayout.PREFERRED_SIZE, 380, GroupLayout.PREFERRED_SIZE)))))
+                                                .addComponent(valueScrollPane)
+                                                .addComponent(tableScrollPane, GroupLayout.PREFERRED_SIZE, 380, GroupLayout.PREFERRED_SIZE)))))
         );
         layout.setVerticalGroup(
                 layout.createParallelGroup(Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
                         .addContainerGap()
                         .addGroup(layout.createParallelGroup(Alignment.LEADING, false)
-                                .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 288, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(treeScrollPane, GroupLayout.PREFERRED_SIZE, 288, GroupLayout.PREFERRED_SIZE)
                                 .addGroup(layout.createSequentialGroup()
-                                        .addComponent(jScrollPane5, GroupLayout.PREFERRED_SIZE, 186, GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(tableScrollPane, GroupLayout.PREFERRED_SIZE, 186, GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(ComponentPlacement.RELATED)
-                                        .addComponent(jScrollPane3)))
+                                        .addComponent(valueScrollPane)))
                         .addPreferredGap(ComponentPlacement.UNRELATED)
                         .addComponent(infoLabel, GroupLayout.DEFAULT_SIZE, 7, Short.MAX_VALUE)
                         .addContainerGap())
@@ -130,12 +130,12 @@ public class CertificateDetailPanel extends JPanel implements ListSelectionListe
     }
 
     public void setRootTreeElement(String name) {
-        DefaultTreeModel treeModel = (DefaultTreeModel) jTree1.getModel();
+        DefaultTreeModel treeModel = (DefaultTreeModel) certificateTree.getModel();
         treeModel.setRoot(new DefaultMutableTreeNode(name));
     }
 
     void addRow(String name, Object value) {
-        DefaultTableModel tm = (DefaultTableModel) jTable2.getModel();
+        DefaultTableModel tm = (DefaultTableModel) fieldTable.getModel();
         tm.addRow(new Object[]{name, value});
     }
 
@@ -145,9 +145,9 @@ public class CertificateDetailPanel extends JPanel implements ListSelectionListe
         if (e.getValueIsAdjusting()) {
             return;
         }
-        String text = jTable2.getValueAt(selectionModel.getLeadSelectionIndex(), 1).toString();
-        jTextArea1.setText(text);
-        jTextArea1.setCaretPosition(0);
+        String text = fieldTable.getValueAt(selectionModel.getLeadSelectionIndex(), 1).toString();
+        valueTextArea.setText(text);
+        valueTextArea.setCaretPosition(0);
     }
 
     public void setCerts(Certificate[] certs, boolean serialNumberAsHex) throws Exception {

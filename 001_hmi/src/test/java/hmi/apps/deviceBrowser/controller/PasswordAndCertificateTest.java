@@ -47,7 +47,7 @@ import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5, 6, 14 and 15 against the stand-in devices. */
+/** Password change, device certificates, MOPS login and logout and the certificate detail view against the stand-in devices. */
 class PasswordAndCertificateTest {
 
     private static final String HIOS = "10.77.0.2";
@@ -91,7 +91,7 @@ class PasswordAndCertificateTest {
         assertNotNull(change(devices.get(0)));
         assertFalse(asked.get());
 
-        // job 14: MOPS login with the new password, not with the factory one; logout
+        // MOPS login with the new password, not with the factory one; logout
         assertNull(buildMopsSessionInfo(new URL("https://" + HIOS), "admin", "private"));
         assertNotNull(buildMopsSessionInfo(new URL("http://10.77.0.3"), "admin", "n3w"));
         final String session = Pattern.compile("[^,:]+").matcher(decode(buildMopsSessionInfo(new URL("https://" + HIOS), "admin", "n3w")))
@@ -120,7 +120,7 @@ class PasswordAndCertificateTest {
     void certificateDetailPanelShowsTheDevicesCertificate() throws Exception {
         final CertificateDetailPanel panel = new CertificateDetailPanel();
         panel.setCerts(certificate(), true);
-        final JTable table = Fx.get(panel, "jTable2");
+        final JTable table = Fx.get(panel, "fieldTable");
         assertEquals(11, table.getRowCount());
         assertEquals("Subject", table.getValueAt(6, 0));
         assertTrue(table.getValueAt(6, 1).toString().matches("CN=" + HIOS + ",\\s+O=hios-switch"));
