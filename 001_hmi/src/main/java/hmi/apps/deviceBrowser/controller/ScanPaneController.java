@@ -388,14 +388,14 @@ public class ScanPaneController implements Initializable {
         blinkCol.setCellValueFactory(cellData -> cellData.getValue().blinkProperty());
 
         blinkCol.setCellFactory((TableColumn<Device, Boolean> column) -> {
-            final CheckBoxTableCell<Device, Boolean> cell = new CheckBoxTableCell<Device, Boolean>() {
+            return new CheckBoxTableCell<Device, Boolean>() {
 
                 @Override
                 public void updateItem(final Boolean item, final boolean empty) {
                     // blinking is only editable while the device is in discovery mode
-                    final TableRow tableRow = this.getTableRow();
+                    final TableRow<Device> tableRow = this.getTableRow();
                     if (tableRow != null) {
-                        final Device d = (Device) tableRow.getItem();
+                        final Device d = tableRow.getItem();
                         if (d != null) {
                             editableProperty().bind(d.discModeProperty());
                         }
@@ -403,8 +403,6 @@ public class ScanPaneController implements Initializable {
                     super.updateItem(item, empty);
                 }
             };
-
-            return cell;
         });
 
         blinkCol.setMinWidth(50.0);
@@ -420,8 +418,8 @@ public class ScanPaneController implements Initializable {
                     super.setText(s);
                     super.setGraphic(null);
 
-                    final TableRow myRow = getTableRow();
-                    final Device d = (Device) myRow.getItem();
+                    final TableRow<Device> myRow = getTableRow();
+                    final Device d = myRow.getItem();
 
                     if (d != null && Utils.ADDRESS_VALIDATER.test(d.getIpAddress().get())) {                        
                         setDuplicateStyle(d.isDuplicate());
@@ -456,7 +454,7 @@ public class ScanPaneController implements Initializable {
 
         // interface type column
         intfTypeCol.setCellValueFactory(cellData -> cellData.getValue().getIntfType().asObject());
-        final StringConverter sv = new StringConverter<Integer>() {
+        final StringConverter<Integer> intfTypeConverter = new StringConverter<Integer>() {
 
             @Override
             public String toString(final Integer object) {
@@ -486,7 +484,7 @@ public class ScanPaneController implements Initializable {
                 }
             }
         };
-        intfTypeCol.setCellFactory(ChoiceBoxTableCell.forTableColumn(sv));
+        intfTypeCol.setCellFactory(ChoiceBoxTableCell.forTableColumn(intfTypeConverter));
         intfTypeCol.setMinWidth(20.0);
 
         // subnet
@@ -532,22 +530,22 @@ public class ScanPaneController implements Initializable {
                 for (final Device d : change.getList()) {
                     d.setDuplicate(false);
                 }
-                final ObservableList<Device> _tmp = FXCollections.observableArrayList(change.getList());
+                final ObservableList<Device> remaining = FXCollections.observableArrayList(change.getList());
                 final ObservableList<Device> duplicates = FXCollections.observableArrayList();
                 for (final Device d : change.getList()) {
                     duplicates.clear();
-                    for (final Device tmp : _tmp) {
-                        if (tmp.equals(d)) continue;
-                        else if (isDuplicate(d, tmp)) {                        
+                    for (final Device other : remaining) {
+                        if (other.equals(d)) continue;
+                        else if (isDuplicate(d, other)) {                        
                             d.setDuplicate(true);
-                            tmp.setDuplicate(true);
-                            duplicates.add(tmp);
+                            other.setDuplicate(true);
+                            duplicates.add(other);
                         }
                     }
-                    for (final Device tmp : duplicates) {
-                        _tmp.remove(tmp);
+                    for (final Device other : duplicates) {
+                        remaining.remove(other);
                     }
-                    _tmp.remove(d);
+                    remaining.remove(d);
                 }
                 tableView.refresh();
                 
@@ -721,7 +719,7 @@ public class ScanPaneController implements Initializable {
             
             loadPane.start();
             final List<CompletableFuture<Collection<HiDiscoveryDevice>>> scanners = Collections.synchronizedList(new ArrayList<>());
-            for (final CaptureDevice device : ((CaptureNetwork) networkInterfaceComboBox.getValue()).getCaptureDevices()) {
+            for (final CaptureDevice device : networkInterfaceComboBox.getValue().getCaptureDevices()) {
                 final HiDiscoveryService service = new NetworkServiceDatagram(device.getNetworkInterface(), SCAN_TIMEOUT_MSEC);
                 scanners.add(service.scan(Optional.empty()));
                 scanners.get(scanners.size() - 1).thenAccept(t -> {
