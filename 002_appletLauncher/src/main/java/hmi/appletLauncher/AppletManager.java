@@ -116,7 +116,7 @@ public class AppletManager {
                         + signer, hmi.browserLauncher.utils.Utils.toCertInfo(cert), sha256, false);
                 String title = LocalizationUtils.getString("CERT_APPLET_CONFIRM");
 
-                int choice = 2;
+                int choice = JOptionPane.CANCEL_OPTION;
                 while (true) {
                     choice = JOptionPane.showOptionDialog(null, acc, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
                             null, options.toArray(new String[0]), options.get(0));

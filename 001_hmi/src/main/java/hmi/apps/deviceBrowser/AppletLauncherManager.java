@@ -8,6 +8,7 @@ import hmi.apps.deviceBrowser.utils.AlertUtils;
 import hmi.browserLauncher.ssl.DeviceX509TrustManager;
 import hmi.browserLauncher.ssl.TLSContext;
 import hmi.browserLauncher.utils.LocalizationUtils;
+import hmi.network.http.HttpConstants;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -78,7 +79,7 @@ public class AppletLauncherManager {
      */
     private static URL pageURL(final String address) throws Exception {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(address, 443), 3000);
+            socket.connect(new InetSocketAddress(address, HttpConstants.Protocol.HTTPS.getStandardPort()), 3000);
         } catch (IOException e) {
             return new URL("http://" + address + "/");
         }

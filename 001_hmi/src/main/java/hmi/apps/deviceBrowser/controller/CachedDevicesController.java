@@ -117,8 +117,7 @@ public class CachedDevicesController implements Initializable
 			{
 				cacheSize += file.length();
 
-				CacheEntry e = new CacheEntry(file, findStartJar(file.getName().substring(0, file.getName().indexOf("_"))));
-				tableData.add(e);
+				tableData.add(new CacheEntry(file, findStartJar(file.getName().substring(0, file.getName().indexOf("_")))));
 			}
 		}
 
@@ -155,8 +154,6 @@ public class CachedDevicesController implements Initializable
 
 	private void calculatePrefColumnSize()
 	{
-		TableColumn col = deviceColumn;
-
 		double maxSize = 0;
 
 		for (CacheEntry e : tableData)
@@ -166,7 +163,7 @@ public class CachedDevicesController implements Initializable
 			maxSize = Math.max(maxSize, text.getLayoutBounds().getWidth() + 10);
 		}
 
-		col.setPrefWidth(maxSize);
+		deviceColumn.setPrefWidth(maxSize);
 	}
 
 	public void setStage(Stage stage)

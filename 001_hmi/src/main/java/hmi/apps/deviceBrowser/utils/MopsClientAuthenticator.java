@@ -454,7 +454,7 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
     {
         HttpMessage msg = HttpMessage.buildRequestMessage( HttpMessage.Method.POST, "/mops_logout" );
         addAuthorizationHeader( msg, sessionKey );
-        msg.setRequestProperty( "user-agent", "WebInterface" );
+        msg.setRequestProperty( "user-agent", USER_AGENT_VALUE );
         msg.setRequestProperty( "connection", "Keep-Alive" );
         msg.setRequestProperty( "cache-control", "no-cache" );
         return msg;

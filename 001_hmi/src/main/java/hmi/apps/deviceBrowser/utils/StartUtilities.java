@@ -73,7 +73,7 @@ public class StartUtilities {
     private final List<ExternalProcess> execList = new ArrayList<>();
 
     private final List<TelnetApplication> telnetApplications = new ArrayList<>();
-    private final List<SSHApplication> sshApplication = new ArrayList<>();
+    private final List<SSHApplication> sshApplications = new ArrayList<>();
 
     public void stopAll() {
         for (ExternalProcess externalProcess : execList) {
@@ -114,7 +114,7 @@ public class StartUtilities {
             throw new IOException(ex);
         }
 
-        for (SSHApplication t : sshApplication) {
+        for (SSHApplication t : sshApplications) {
             if (t.getAddress().equals(ipAddress)) {
                 t.setVisible(true);
                 return;
@@ -128,7 +128,7 @@ public class StartUtilities {
             @Override
             public void windowClosed(WindowEvent e) {
                 SSHApplication w = (SSHApplication) e.getSource();
-                for (Iterator<SSHApplication> it = sshApplication.iterator(); it.hasNext();) {
+                for (Iterator<SSHApplication> it = sshApplications.iterator(); it.hasNext();) {
                     SSHApplication t = it.next();
                     if (t.getAddress().equals(w.getAddress())) {
                         it.remove();
@@ -138,7 +138,7 @@ public class StartUtilities {
             }
         });
         ssha.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        sshApplication.add(ssha);
+        sshApplications.add(ssha);
     }
 
     /**

@@ -7,6 +7,7 @@ import hmi.browserLauncher.ssl.DeviceX509TrustManager;
 import hmi.browserLauncher.ssl.TLSContext;
 import hmi.network.base.callback.AsyncCallback;
 import hmi.network.base.utils.AuthenticationScheme;
+import hmi.network.http.HttpConstants;
 import hmi.network.http.HttpMessage;
 import hmi.network.http.tunnel.HttpClientChannel;
 
@@ -143,13 +144,13 @@ public abstract class Utils {
 
         // fall back to plain HTTP if HTTPS is not reachable, only for the form's devices: MOPS passwords go over HTTPS alone
         try {
-            s.connect(new InetSocketAddress(getPreferredAddress(device), 443), 5000);
+            s.connect(new InetSocketAddress(getPreferredAddress(device), HttpConstants.Protocol.HTTPS.getStandardPort()), 5000);
         } catch (IOException ex) {
             if (!isPlatform4Device(device) && !isHiSecOS_v33_Device(device)) {
                 throw ex;
             }
             s = new Socket();
-            s.connect(new InetSocketAddress(getPreferredAddress(device), 80), 5000);
+            s.connect(new InetSocketAddress(getPreferredAddress(device), HttpConstants.Protocol.HTTP.getStandardPort()), 5000);
         }
         channel.setSocket(s);
         return channel;
@@ -203,8 +204,7 @@ public abstract class Utils {
 
     private static void changePasswordHiOSAndHiSecOS(Device device, String factoryPassword, String newPassword, AsyncCallback asyncCallback) {
         try {
-            final MopsClientAuthenticator clientAuthenticator;
-            clientAuthenticator = new MopsClientAuthenticator(createChannel(device),
+            final MopsClientAuthenticator clientAuthenticator = new MopsClientAuthenticator(createChannel(device),
                     new AuthenticationScheme(DEFAULT_LOGIN_USER(), factoryPassword.getBytes()),
                     AbstractCompanyDefaults.getString("DEVICE_BROWSER_GLOBAL_TITLE"));
 
