@@ -199,8 +199,7 @@ public class AppletManager {
     }
 
     private static String getFileName(String name) {
-        File f = new File(name);
-        return f.getName();
+        return new File(name).getName();
     }
 
     private static String getPath(String name) {
