@@ -304,16 +304,19 @@ public class AppletManager {
         };
 
         if (useAppContext) {
-            Thread t = new Thread(cl.getThreadGroup(), r);
+            appletThreadGroup = cl.getThreadGroup();
+            Thread t = new Thread(appletThreadGroup, r);
             t.start();
             t.join();
         } else {
             r.run();
         }
+        if (creator.appletClass == null) {
+            throw new ClassNotFoundException(inspector.getCode());
+        }
         checkSignature(creator.appletClass); // returns quietly if signature ok.
 
         if (useAppContext) {
-            appletThreadGroup = cl.getThreadGroup();
             Thread t = new Thread(appletThreadGroup, creator);
             t.start();
             t.join();
@@ -357,7 +360,8 @@ public class AppletManager {
 
         int length = aConnection.getContentLength();
 
-        File outputFile = new File(directory, child.substring(0, child.indexOf(".jar")) + "__" + length + ".jar");
+        int extension = child.indexOf(".jar");
+        File outputFile = new File(directory, (extension < 0 ? child : child.substring(0, extension)) + "__" + length + ".jar");
 
         if (!outputFile.exists()) {
             PackUtilities.extract(Pack200.newUnpacker(), aConnection.getInputStream(), outputFile);

@@ -112,7 +112,7 @@ public class Utils {
 	private static void addCharacters(final StringBuilder sb, int pos, final byte[] byteArray) throws NumberFormatException {
     	for(int startPos = pos; startPos < byteArray.length && startPos < pos + 16; startPos++) {
 			int value = byteArray[startPos];
-			sb.append(value < 27 || value > 127 ? "." : Character.valueOf((char)value));
+			sb.append(value < 32 || value > 126 ? "." : Character.valueOf((char)value));
 		}
 	}
     
