@@ -50,11 +50,11 @@ public class AppletLauncherManager {
                 final AppletManager manager = new AppletManager(pageURL(address), true);
                 CACHE_DIR.mkdirs();
                 final JApplet applet = AppletLauncher.load(manager, CACHE_DIR, TIMEOUT_MSEC);
-                if (cancelled.get()) {
-                    AppletLauncher.stop(manager, applet);
-                    return;
-                }
                 EventQueue.invokeLater(() -> {
+                    if (cancelled.get()) {
+                        AppletLauncher.stop(manager, applet);
+                        return;
+                    }
                     new AppletLauncher(address, manager, applet, () -> windowListener.windowClosed(address));
                     windowListener.windowOpened(address, addDevice);
                 });

@@ -722,9 +722,11 @@ public class ScanPaneController implements Initializable {
             for (final CaptureDevice device : networkInterfaceComboBox.getValue().getCaptureDevices()) {
                 final HiDiscoveryService service = new NetworkServiceDatagram(device.getNetworkInterface(), SCAN_TIMEOUT_MSEC);
                 scanners.add(service.scan(Optional.empty()));
-                scanners.get(scanners.size() - 1).thenAccept(t -> {
+                scanners.get(scanners.size() - 1).whenComplete((t, ex) -> {
                     Platform.runLater(() -> {
-                        updateTableData(service, device.getNetworkInterface(), t);
+                        if (t != null) { // null when the scan failed or was cancelled
+                            updateTableData(service, device.getNetworkInterface(), t);
+                        }
                         scanners.remove(0);
                         if (scanners.isEmpty()) {
                             loadPane.stop();

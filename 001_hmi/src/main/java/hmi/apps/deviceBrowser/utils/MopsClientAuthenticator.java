@@ -280,7 +280,10 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
             }
             catch( SocketException ex )
             {
-                throw new LoginException( LoginException.Type.SOCKET_CONFIGURE_ERROR );
+                if( !channel.isClosed() ) // closed after a lost connection: its receive error stands
+                {
+                    throw new LoginException( LoginException.Type.SOCKET_CONFIGURE_ERROR );
+                }
             }
         }
     }
@@ -322,6 +325,7 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
             catch( SocketException ex )
             {
                 callback.onFailure( new LogoutException( LogoutException.Type.RECEIVE ) );
+                return;
             }
         }
         final HttpMessage receivedMsg = channel.receive();

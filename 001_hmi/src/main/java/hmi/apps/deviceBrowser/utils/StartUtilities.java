@@ -185,7 +185,7 @@ public class StartUtilities {
                     AbstractCompanyDefaults.getString("DEVICE_BROWSER_GLOBAL_APPLICATION_ICON_NAME")
                     + i + AbstractCompanyDefaults.getString("DEVICE_BROWSER_GLOBAL_APPLICATION_ICON_EXT", ".gif"));
             if (is != null) {
-                try {
+                try (is) {
                     imageList.add(ImageIO.read(is));
                 } catch (IOException e) {
                     throw new RuntimeException(e);

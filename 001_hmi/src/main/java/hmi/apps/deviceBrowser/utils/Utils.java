@@ -204,11 +204,13 @@ public abstract class Utils {
 
     private static void changePasswordHiOSAndHiSecOS(Device device, String factoryPassword, String newPassword, AsyncCallback asyncCallback) {
         try {
-            final MopsClientAuthenticator clientAuthenticator = new MopsClientAuthenticator(createChannel(device),
+            final HttpClientChannel channel = createChannel(device);
+            final MopsClientAuthenticator clientAuthenticator = new MopsClientAuthenticator(channel,
                     new AuthenticationScheme(DEFAULT_LOGIN_USER(), factoryPassword.getBytes()),
                     AbstractCompanyDefaults.getString("DEVICE_BROWSER_GLOBAL_TITLE"));
 
             clientAuthenticator.pwChange(newPassword, asyncCallback);
+            channel.closeSocket();
         } catch (Exception ex) {
             asyncCallback.onFailure(ex);
         }
@@ -239,10 +241,12 @@ public abstract class Utils {
             try {
                 channel.write(completeMsg);
             } catch (IOException ex) {
+                channel.closeSocket();
                 asyncCallback.onFailure(ex);
                 return;
             }
             HttpMessage receivedMsg = channel.receive();
+            channel.closeSocket();
 
             switch (receivedMsg.getStatusCode()) {
                 case ST_SUCCESS_OK:

@@ -72,4 +72,8 @@ public class HttpClientChannel {
     public void closeSocket() throws IOException {
         socket.close();
     }
+
+    public boolean isClosed() {
+        return socket.isClosed();
+    }
 }
